@@ -1,0 +1,15 @@
+/*
+ * Resolves the promise with whichever Boolean was given at construction, true or false.
+ */
+package com.selrenia.facturador.printer
+
+import com.facebook.react.bridge.Promise
+
+class BooleanResultResolver(
+    private val promise: Promise,
+    private val value: Boolean,
+) {
+    fun invokeWithScope() {
+        promise.resolve(value)
+    }
+}

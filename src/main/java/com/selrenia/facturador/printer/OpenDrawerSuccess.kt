@@ -1,0 +1,12 @@
+/*
+ * Resolves the promise with the constant true, taking no other input.
+ */
+package com.selrenia.facturador.printer
+
+import com.facebook.react.bridge.Promise
+
+class OpenDrawerSuccess(private val promise: Promise) {
+    fun invokeWithScope() {
+        promise.resolve(true)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Settles the promise by resolving it with the constant true, nothing else.
+ */
+package com.selrenia.facturador.printer
+
+import com.facebook.react.bridge.Promise
+
+class SharePdfSuccess(private val promise: Promise) {
+    fun invokeWithScope() {
+        promise.resolve(true)
+    }
+}
