@@ -74,7 +74,7 @@ import kotlinx.coroutines.withContext
  * One instance per React context, registered under the JS name returned by getName; its init block
  * subscribes to activity results so the Bluetooth-enable dialog can be answered.
  */
-class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+class BluetoothPrinterModule(internal val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     val TAG = "BluetoothPrinterModule"
     /**
      * SupervisorJob keeps one failed launch or async from cancelling the scope, so later bridge
@@ -121,7 +121,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
      * Resolved once on first use; null when the device has no Bluetooth manager. Before API 31 it
      * falls back to the static default adapter.
      */
-    private val bluetoothAdapter: BluetoothAdapter? by lazy {
+    internal val bluetoothAdapter: BluetoothAdapter? by lazy {
         val btManager = reactContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         return@lazy if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             btManager?.adapter
@@ -135,7 +135,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
      * Only one enable request may be open; it is set just before the system dialog is launched and
      * cleared when launching fails.
      */
-    private var enableBluetoothPromise: Promise? = null
+    internal var enableBluetoothPromise: Promise? = null
     /**
      * Registered by startScan and unregistered by stopScanInternal, which also nulls it.
      */
@@ -144,7 +144,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
     /**
      * Set by startNetworkScan and stopNetworkScan around cancelling networkScanJob.
      */
-    @Volatile private var networkScanCancelled: Boolean = false
+    @Volatile internal var networkScanCancelled: Boolean = false
     /**
      * Print settings written only by setPrintOptions and read when each print call starts;
      * volatile because bridge calls and print coroutines run on different threads.
@@ -203,7 +203,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
      * Every exception while emitting is dropped, so a progress or scan event can never fail the
      * print or scan that sent it.
      */
-    private fun sendEvent(eventName: String, params: WritableMap?) {
+    internal fun sendEvent(eventName: String, params: WritableMap?) {
         try {
             reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
@@ -344,7 +344,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                 try {
                     // Encoding happens after the page is closed, and the bitmap is recycled even
                     // when encoding throws, so at most one page bitmap is alive at once.
-                    pages.add(RasterEncoder.toRasterBytes(bitmap, targetWidth, sliceHeight, true, density, false))
+                    pages.add(BitmapRasterizer.INSTANCE.toRasterBytes(bitmap, targetWidth, sliceHeight, true, density, false))
                 } finally {
                     bitmap.recycle()
                 }
@@ -528,7 +528,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                 // Writing INIT tests the new link at once; if it fails, the stored strategy is
                 // forgotten and the link is dropped before the error reaches the outer catch.
                 try {
-                    socket.outputStream.write(EscPos.INIT)
+                    socket.outputStream.write(EscPosCommands.INSTANCE.init)
                     socket.outputStream.flush()
                 } catch (e: Exception) {
                     preferredConnectMethod.remove(formattedAddress)
@@ -586,7 +586,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                     // than at the first print.
                     try {
                         val out = socket.getOutputStream()
-                        out.write(EscPos.INIT)
+                        out.write(EscPosCommands.INSTANCE.init)
                         out.flush()
                     } catch (e: Exception) {
                         disconnectInternal()
@@ -703,7 +703,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
             if (requestCode != enableBluetoothRequest) return
             val pendingPromise = enableBluetoothPromise ?: return
             scope.launch {
-                EnableBluetoothWaiter(resultCode, this@BluetoothPrinterModule, pendingPromise)
+                EnableBluetoothWaiter(resultCode, this@BluetoothPrinterModule, pendingPromise)()
             }
         }
     }
@@ -744,13 +744,13 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
     }
 
     /**
-     * Launches ApkInstaller on the IO scope with the URL, this module, the expected SHA-256 and
+     * Launches ApkUpdater on the IO scope with the URL, this module, the expected SHA-256 and
      * the promise; nothing else happens here.
      */
     @ReactMethod
     fun downloadAndInstallApk(apkUrl: String, expectedSha256: String, promise: Promise) {
         scope.launch {
-            ApkInstaller(apkUrl, this@BluetoothPrinterModule, expectedSha256, promise)
+            ApkUpdater(apkUrl, this@BluetoothPrinterModule, expectedSha256, promise)
         }
     }
 
@@ -803,7 +803,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
         // Density and speed are read now, so printPdf can tell whether the settings changed since
         // the prefetch.
         val density = currentPrintDensity
-        val speed = PrinterProtocol.normalizeSpeed(currentPrintSpeed, compatibleMode)
+        val speed = PrinterWriter.normalizeSpeed(currentPrintSpeed, compatibleMode)
         // Any paper width containing "58" maps to 384 dots; every other value, such as "80mm",
         // maps to 576.
         val targetWidth = if (paperWidth.contains("58")) 384 else 576
@@ -841,7 +841,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                 }
 
                 val isNetwork = isNetworkActive()
-                val speed = PrinterProtocol.normalizeSpeed(currentPrintSpeed, compatibleMode)
+                val speed = PrinterWriter.normalizeSpeed(currentPrintSpeed, compatibleMode)
                 val targetWidth = if (paperWidth.contains("58")) 384 else 576
                 val sliceHeight = resolveSliceHeight(isNetwork, speed!!, compatibleMode)
                 val density = currentPrintDensity
@@ -881,8 +881,8 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                 printProgress("sending")
                 // INIT and center alignment go out before any image so earlier printer state
                 // cannot shift the raster.
-                outputStream.write(EscPos.INIT)
-                outputStream.write(EscPos.ALIGN_CENTER)
+                outputStream.write(EscPosCommands.INSTANCE.init)
+                outputStream.write(EscPosCommands.INSTANCE.alignCenter)
                 outputStream.flush()
 
                 // Clamped again so the feed never falls outside 0..12 lines, whatever set the
@@ -892,14 +892,14 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                 if (isNetwork) {
                     // LAN: cada slice se envía por segmentos.
                     for (i in rasterSlices.indices) {
-                        PrinterProtocol.writeImageSegments(outputStream, rasterSlices[i], compatibleMode)
+                        PrinterWriter.writeImageSegments(outputStream, rasterSlices[i], compatibleMode)
                         if (i < rasterSlices.size - 1) {
-                            outputStream.write(EscPos.feedLines(2))
+                            outputStream.write(EscPosCommands.INSTANCE.feedLines(2))
                             outputStream.flush()
                         }
                     }
-                    if (cutFeed > 0) outputStream.write(EscPos.feedLines(cutFeed))
-                    outputStream.write(EscPos.CUT_PARTIAL)
+                    if (cutFeed > 0) outputStream.write(EscPosCommands.INSTANCE.feedLines(cutFeed))
+                    outputStream.write(EscPosCommands.INSTANCE.cutPartial)
                     outputStream.flush()
                     Thread.sleep(if (compatibleMode) 400L else 150L)
                 } else {
@@ -908,7 +908,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                     val addressKey = activeAddress?.uppercase()
                     var supportsSync = addressKey?.let { printerSupportsStatusSync[it] } ?: false
                     if (addressKey != null && !printerSupportsStatusSync.containsKey(addressKey) && inputStream != null) {
-                        supportsSync = PrinterProtocol.probeConnection(outputStream, inputStream, 250)
+                        supportsSync = PrinterWriter.probeConnection(outputStream, inputStream, 250)
                         printerSupportsStatusSync[addressKey] = supportsSync
                         Log.i(TAG, "BT printer $addressKey GS r 1 status sync supported=$supportsSync")
                     }
@@ -921,24 +921,24 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                         totalBytes += slice.size
                         // Each slice can switch off status sync; once it does, the false result is
                         // stored so later prints to this printer skip the status checks.
-                        supportsSync = PrinterProtocol.printImageWithFlowControl(
+                        supportsSync = PrinterWriter.printImageWithFlowControl(
                             outputStream, inputStream, slice, speed, supportsSync
                         )
                         if (addressKey != null && !supportsSync) {
                             printerSupportsStatusSync[addressKey] = false
                         }
                         if (i < rasterSlices.size - 1) {
-                            outputStream.write(EscPos.feedLines(2))
+                            outputStream.write(EscPosCommands.INSTANCE.feedLines(2))
                             outputStream.flush()
                         }
                     }
-                    if (cutFeed > 0) outputStream.write(EscPos.feedLines(cutFeed))
-                    outputStream.write(EscPos.CUT_PARTIAL)
+                    if (cutFeed > 0) outputStream.write(EscPosCommands.INSTANCE.feedLines(cutFeed))
+                    outputStream.write(EscPosCommands.INSTANCE.cutPartial)
                     outputStream.flush()
 
                     // Runs after the cut and receives keepBtConnectionOpen, so the final wait
                     // depends on bytes sent, speed, sync support and the keep-alive setting.
-                    PrinterProtocol.waitAfterPrint(
+                    PrinterWriter.waitAfterPrint(
                         outputStream, inputStream, totalBytes, speed, supportsSync, keepBtConnectionOpen
                     )
                 }
@@ -969,7 +969,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
         networkScanCancelled = false
 
         val localNetwork = NetworkPrinterUtil.findLocalNetworkInfo()
-        if (!localNetwork.isConnected || localNetwork.subnetPrefix.isBlank()) {
+        if (!localNetwork.connected || localNetwork.subnetPrefix.isBlank()) {
             promise.reject("WIFI_REQUIRED", "Conéctate a la misma red Wi-Fi de la impresora para buscar impresoras de red.")
             return
         }
@@ -977,7 +977,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
         promise.resolve(true)
 
         networkScanJob = scope.launch {
-            NetworkScanner(scanPort, this@BluetoothPrinterModule)
+            NetworkScanner(scanPort, this@BluetoothPrinterModule).invokeWithScope(this)
         }
     }
 
@@ -1003,13 +1003,13 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
     @ReactMethod
     fun getLocalNetworkInfo(promise: Promise) {
         scope.launch {
-            NetworkInfoLoader(promise)
+            NetworkInfoLoader(promise).invokeWithScope()
         }
     }
 
     /**
      * Builds the whole ticket in memory, then sends it in one pass: over TCP through
-     * PrinterProtocol.writeBytes, over Bluetooth through writeThrottled followed by
+     * PrinterWriter.writeBytes, over Bluetooth through writeThrottled followed by
      * waitAfterPrint. The speed line is printed only for Bluetooth.
      */
     @ReactMethod
@@ -1025,7 +1025,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                 }
 
                 val isNetwork = isNetworkActive()
-                val testSpeed = PrinterProtocol.normalizeSpeed(currentPrintSpeed, compatibleMode)
+                val testSpeed = PrinterWriter.normalizeSpeed(currentPrintSpeed, compatibleMode)
 
                 val bytesArray = ByteArrayOutputStream()
                 // The timestamp uses the device locale and clock, formatted day first.
@@ -1044,69 +1044,69 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                     else -> "Balanceado (Control flujo)"
                 }
 
-                bytesArray.write(EscPos.INIT)
-                bytesArray.write(EscPos.CHAR_TABLE_850)
-                bytesArray.write(EscPos.ALIGN_CENTER)
+                bytesArray.write(EscPosCommands.INSTANCE.init)
+                bytesArray.write(EscPosCommands.INSTANCE.codePage2)
+                bytesArray.write(EscPosCommands.INSTANCE.alignCenter)
 
-                bytesArray.write(EscPos.TEXT_BOLD_ON)
-                bytesArray.write(EscPos.TEXT_SIZE_DOUBLE)
-                bytesArray.write(EscPos.encodeText("CFACT X POS\n"))
-                bytesArray.write(EscPos.TEXT_SIZE_NORMAL)
-                bytesArray.write(EscPos.TEXT_BOLD_OFF)
+                bytesArray.write(EscPosCommands.INSTANCE.boldOn)
+                bytesArray.write(EscPosCommands.INSTANCE.sizeDouble)
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("CFACT X POS\n", "CP850"))
+                bytesArray.write(EscPosCommands.INSTANCE.sizeNormal)
+                bytesArray.write(EscPosCommands.INSTANCE.boldOff)
 
                 if (isNetwork) {
-                    bytesArray.write(EscPos.encodeText("IMPRESION DIRECTA EN RED (LAN/WiFi)\n"))
+                    bytesArray.write(EscPosCommands.INSTANCE.encodeText("IMPRESION DIRECTA EN RED (LAN/WiFi)\n", "CP850"))
                 } else {
-                    bytesArray.write(EscPos.encodeText("IMPRESION DIRECTA BLUETOOTH\n"))
+                    bytesArray.write(EscPosCommands.INSTANCE.encodeText("IMPRESION DIRECTA BLUETOOTH\n", "CP850"))
                 }
-                bytesArray.write(EscPos.encodeText("--------------------------------\n"))
-                bytesArray.write(EscPos.ALIGN_LEFT)
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("--------------------------------\n", "CP850"))
+                bytesArray.write(EscPosCommands.INSTANCE.alignLeft)
 
-                bytesArray.write(EscPos.encodeText("Fecha/Hora: $timestamp\n"))
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("Fecha/Hora: $timestamp\n", "CP850"))
 
                 // An empty printerName falls back to the connected device name, then to "Termica".
                 val safePrinterName = printerName.ifEmpty { activeName ?: "Termica" }
-                bytesArray.write(EscPos.encodeText("Impresora : $safePrinterName\n"))
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("Impresora : $safePrinterName\n", "CP850"))
 
                 if (isNetwork) {
-                    bytesArray.write(EscPos.encodeText("IP/Puerto : ${activeAddress ?: "N/A"}\n"))
+                    bytesArray.write(EscPosCommands.INSTANCE.encodeText("IP/Puerto : ${activeAddress ?: "N/A"}\n", "CP850"))
                 } else {
-                    bytesArray.write(EscPos.encodeText("MAC Addr  : ${activeAddress ?: "N/A"}\n"))
+                    bytesArray.write(EscPosCommands.INSTANCE.encodeText("MAC Addr  : ${activeAddress ?: "N/A"}\n", "CP850"))
                 }
 
                 val cutFeed = currentCutFeedLines.coerceIn(0, 12)
-                bytesArray.write(EscPos.encodeText("Papel     : $paperWidth\n"))
-                bytesArray.write(EscPos.encodeText("Densidad  : $densityName\n"))
-                bytesArray.write(EscPos.encodeText("Corte     : $cutFeed lineas\n"))
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("Papel     : $paperWidth\n", "CP850"))
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("Densidad  : $densityName\n", "CP850"))
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("Corte     : $cutFeed lineas\n", "CP850"))
 
                 if (!isNetwork) {
-                    bytesArray.write(EscPos.encodeText("Velocidad : $speedName\n"))
+                    bytesArray.write(EscPosCommands.INSTANCE.encodeText("Velocidad : $speedName\n", "CP850"))
                 }
 
                 if (isNetwork) {
-                    bytesArray.write(EscPos.encodeText("Motor     : TCP/IP ESC/POS Nativo\n"))
+                    bytesArray.write(EscPosCommands.INSTANCE.encodeText("Motor     : TCP/IP ESC/POS Nativo\n", "CP850"))
                 } else {
-                    bytesArray.write(EscPos.encodeText("Motor     : Nativo SPP (Sin RawBT)\n"))
+                    bytesArray.write(EscPosCommands.INSTANCE.encodeText("Motor     : Nativo SPP (Sin RawBT)\n", "CP850"))
                 }
 
-                bytesArray.write(EscPos.ALIGN_CENTER)
-                bytesArray.write(EscPos.encodeText("--------------------------------\n"))
+                bytesArray.write(EscPosCommands.INSTANCE.alignCenter)
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("--------------------------------\n", "CP850"))
 
-                bytesArray.write(EscPos.TEXT_BOLD_ON)
-                bytesArray.write(EscPos.encodeText("¡CONEXION DIRECTA EXITOSA!\n"))
-                bytesArray.write(EscPos.TEXT_BOLD_OFF)
-                bytesArray.write(EscPos.encodeText("Impresion termica correcta.\n"))
+                bytesArray.write(EscPosCommands.INSTANCE.boldOn)
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("¡CONEXION DIRECTA EXITOSA!\n", "CP850"))
+                bytesArray.write(EscPosCommands.INSTANCE.boldOff)
+                bytesArray.write(EscPosCommands.INSTANCE.encodeText("Impresion termica correcta.\n", "CP850"))
 
-                if (cutFeed > 0) bytesArray.write(EscPos.feedLines(cutFeed))
-                bytesArray.write(EscPos.CUT_PARTIAL)
+                if (cutFeed > 0) bytesArray.write(EscPosCommands.INSTANCE.feedLines(cutFeed))
+                bytesArray.write(EscPosCommands.INSTANCE.cutPartial)
                 // The drawer pulse follows the cut, so a test print also opens a connected cash
                 // drawer.
-                bytesArray.write(EscPos.DRAWER_KICK_BOTH)
+                bytesArray.write(EscPosCommands.INSTANCE.drawerKickBoth)
 
                 val testBytes = bytesArray.toByteArray()
 
                 if (isNetwork) {
-                    PrinterProtocol.writeBytes(outputStream, testBytes, compatibleMode)
+                    PrinterWriter.writeBytes(outputStream, testBytes, compatibleMode)
                     Thread.sleep(if (compatibleMode) 400L else 150L)
                 } else {
                     val inputStream = getActiveInputStream()
@@ -1115,13 +1115,13 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                     // Unlike printPdf, INIT is sent before the first status probe here, and the
                     // answer is cached per address the same way.
                     if (addressKey != null && !printerSupportsStatusSync.containsKey(addressKey) && inputStream != null) {
-                        outputStream.write(EscPos.INIT)
+                        outputStream.write(EscPosCommands.INSTANCE.init)
                         outputStream.flush()
-                        supportsSync = PrinterProtocol.probeConnection(outputStream, inputStream, 250)
+                        supportsSync = PrinterWriter.probeConnection(outputStream, inputStream, 250)
                         printerSupportsStatusSync[addressKey] = supportsSync
                     }
-                    PrinterProtocol.writeThrottled(outputStream, testBytes, testSpeed)
-                    PrinterProtocol.waitAfterPrint(
+                    PrinterWriter.writeThrottled(outputStream, testBytes, testSpeed)
+                    PrinterWriter.waitAfterPrint(
                         outputStream, inputStream, testBytes.size, testSpeed, supportsSync, keepBtConnectionOpen
                     )
                 }
@@ -1265,7 +1265,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
             try {
                 val outputStream = getActiveOutputStream()
                 if (outputStream != null && hasActiveConnection()) {
-                    outputStream.write(EscPos.DRAWER_KICK_BOTH)
+                    outputStream.write(EscPosCommands.INSTANCE.drawerKickBoth)
                     outputStream.flush()
                     withContext(Dispatchers.Main) { promise.resolve(true) }
                 } else {
@@ -1291,7 +1291,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
             try {
                 val outputStream = getActiveOutputStream()
                 if (outputStream != null && hasActiveConnection()) {
-                    outputStream.write(EscPos.INIT)
+                    outputStream.write(EscPosCommands.INSTANCE.init)
                     outputStream.flush()
                     status = true
                 }
@@ -1299,7 +1299,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                 disconnectInternal()
                 status = false
             }
-            withContext(Dispatchers.Main) { BooleanResultResolver(promise, status) }
+            withContext(Dispatchers.Main) { BooleanResultResolver(promise, status).invokeWithScope() }
         }
     }
 

@@ -24,7 +24,7 @@ class NetworkInfoLoader(private val promise: Promise) {
             // The lookup runs on the caller's dispatcher, and only settling the promise switches
             // to Main.
             withContext(Dispatchers.Main) {
-                ResolvePromiseTask(promise, result).invokeTyped()
+                ResolvePromiseTask(promise, result)()
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {

@@ -96,11 +96,10 @@ object NetworkPrinterUtil {
                     val subnetPrefix =
                         "${parts[0]}.${parts[1]}.${parts[2]}."
                     val info = LocalNetworkInfo(
-                        connected = true,
-                        ipAddress = ip,
-                        subnetPrefix = subnetPrefix,
-                        interfaceName =
-                            networkInterface.name.orEmpty()
+                        true,
+                        ip,
+                        subnetPrefix,
+                        networkInterface.name.orEmpty()
                     )
 
                     // The check is a substring match, so names like "wlan0", "eth0" and "en0" all
@@ -126,17 +125,17 @@ object NetworkPrinterUtil {
             }
 
             fallbackWifi ?: LocalNetworkInfo(
-                connected = false,
-                ipAddress = "",
-                subnetPrefix = "",
-                interfaceName = ""
+                false,
+                "",
+                "",
+                ""
             )
         } catch (_: Exception) {
             LocalNetworkInfo(
-                connected = false,
-                ipAddress = "",
-                subnetPrefix = "",
-                interfaceName = ""
+                false,
+                "",
+                "",
+                ""
             )
         }
     }
@@ -160,7 +159,7 @@ object NetworkPrinterUtil {
     suspend fun scanNetwork(
         port: Int,
         isCancelled: () -> Boolean,
-        onFound: (PrinterDevice) -> Unit,
+        onFound: (DiscoveredNetworkPrinter) -> Unit,
         onProgress: (Int, Int) -> Unit
     ) {
         val validPort = validatePort(port)
@@ -225,11 +224,11 @@ object NetworkPrinterUtil {
                                     (System.currentTimeMillis() - startedAt).coerceAtLeast(1L)
                                 if (!isCancelled()) {
                                     onFound(
-                                        PrinterDevice(
-                                            name = "Impresora de Red ($host)",
-                                            host = host,
-                                            port = validPort,
-                                            latencyMs = elapsed
+                                        DiscoveredNetworkPrinter(
+                                            host,
+                                            validPort,
+                                            "Impresora de Red ($host)",
+                                            elapsed
                                         )
                                     )
                                 }

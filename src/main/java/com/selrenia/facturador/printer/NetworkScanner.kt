@@ -41,14 +41,14 @@ class NetworkScanner(
     private fun isScanActive(module: BluetoothPrinterModule, scope: CoroutineScope): Boolean =
         module.networkScanCancelled || !scope.isActive
 
-    private fun sendPrinterFound(module: BluetoothPrinterModule, device: PrinterDevice) {
+    private fun sendPrinterFound(module: BluetoothPrinterModule, device: DiscoveredNetworkPrinter) {
         val params = Arguments.createMap().apply {
             putString("host", device.host)
             putInt("port", device.port)
             // Joins host and port into one host:port string.
             putString("address", "${device.host}:${device.port}")
             putString("name", device.name)
-            putDouble("latencyMs", device.latencyMs)
+            putDouble("latencyMs", device.latencyMs.toDouble())
         }
         module.sendEvent("onNetworkPrinterFound", params)
     }
