@@ -2,6 +2,7 @@ package com.selrenia.facturador.printer
 
 import android.Manifest
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
@@ -20,6 +21,8 @@ class Host {
     val module: BluetoothPrinterModule
 
     init {
+        // FileProvider keeps each authority's folders in a static map that outlives a test's own cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java,
             DeviceEventManagerModule.RCTDeviceEventEmitter { name, data -> events += name to data })
