@@ -4,7 +4,8 @@
  * -Dcalls (separated by ";"; a call is a method name and its arguments, '…' groups words),
  * printing each promise result or rejection and each event. A few host words play the device:
  * "bluetooth on|off", "bonded NAME MAC", "found NAME MAC" (discovery finds a device and ends),
- * "activityResult CODE" (the system answers the activity started for a result) and "wait MS".
+ * "activityResult CODE" (the system answers the activity started for a result), "installs allowed"
+ * (the user lets the app install updates) and "wait MS".
  *
  *   mvn -q test -Dtest=StartExample -Dcalls="connectNetwork 127.0.0.1 9100; printTestPage Caja 58mm false"
  */
@@ -74,6 +75,7 @@ class StartExample {
                     context.onActivityResult(activity, started.requestCode, resultCode, null)
                     idle(6000) { settled }
                 }
+                "installs" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(args[0] == "allowed")
                 "wait" -> idle(args[0].toLong())
                 else -> {
                     val method = methods[words[0]] ?: error("No @ReactMethod ${words[0]}")
