@@ -63,14 +63,14 @@ internal class NetworkConnectCoroutine(
             if (module.connectionCancelled) {
                 throw Exception("Conexi\u00f3n cancelada")
             }
-            // onSocketCreated exposes the socket through pendingNetworkSocket while the connect is
+            // configure exposes the socket through pendingNetworkSocket while the connect is
             // still running; the field is cleared after success here and on the failure path
             // below.
             val socket = NetworkPrinterUtil.connect(
-                host = normalizedHost,
+                rawHost = normalizedHost,
                 port = port,
                 timeoutMs = 4000,
-                onSocketCreated = { socketInFlight ->
+                configure = { socketInFlight ->
                     module.pendingNetworkSocket = socketInFlight
                 }
             )

@@ -93,6 +93,9 @@ internal suspend fun BluetoothPrinterModule.ApkUpdater(
 
                 connection.connect()
                 val responseCode = connection.responseCode
+                // 416 answers a range that starts at or past the end, as for a partial that is
+                // already whole; it is dropped so the next attempt downloads from the start.
+                if (responseCode == 416) partFile.delete()
                 if (responseCode !in 200..299) {
                     throw Exception("Error HTTP $responseCode al descargar")
                 }

@@ -600,9 +600,7 @@ class BluetoothPrinterModule(internal val reactContext: ReactApplicationContext)
                         promise.resolve(successMap)
                     }
                 } else {
-                    if (!connectionCancelled) {
-                        try { socket.close() } catch (_: Exception) {}
-                    }
+                    try { socket.close() } catch (_: Exception) {}
                     // The reason tells a user cancel apart from a host that did not answer.
                     val reason = if (connectionCancelled) "Conexión cancelada"
                         else "No se encontró ningún dispositivo en $host:$port"

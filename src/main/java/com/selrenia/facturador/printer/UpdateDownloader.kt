@@ -94,6 +94,9 @@ internal class UpdateDownloader(
                     }
                     connection.connect()
                     val code = connection.responseCode
+                    // 416 answers a range that starts at or past the end, as for a part that is
+                    // already whole; it is dropped so the next attempt downloads from the start.
+                    if (code == 416) partFile.delete()
                     if (code !in 200..299) throw Exception("Error HTTP $code al descargar")
                     // Bytes are appended only when a part exists and the server answered 206; a
                     // 200 to a range request carries the whole body, so the old part is dropped

@@ -49,6 +49,13 @@ class BluetoothJobsTest {
         host.idleUntil { pending.settled }
         assertEquals(true, pending.value)
         assertEquals(true, host.call { isBluetoothEnabled(it) }.value)
+
+        // Bluetooth is off again later: the answered request no longer blocks a new one.
+        shadowOf(adapter).setEnabled(false)
+        val again = Host.Result()
+        host.module.requestEnableBluetooth(again)
+        host.idleUntil { again.settled || shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(null, again.code)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selrenia.facturador.printer
 
 import android.content.Intent
+import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -50,11 +51,13 @@ class UpdateJobTest {
                 try {
                     server.accept().use { socket ->
                         val reader = socket.getInputStream().bufferedReader(Charsets.ISO_8859_1)
-                        while (reader.readLine().orEmpty().isNotEmpty()) Unit
+                        val headers = generateSequence { reader.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                        val from = headers.firstOrNull { it.startsWith("Range:", true) }?.substringAfter("=")?.trimEnd('-')?.toInt() ?: 0
+                        val body = if (from >= apk.size) ByteArray(0) else apk
                         requests.incrementAndGet()
                         socket.getOutputStream().apply {
-                            write("HTTP/1.1 200 OK\r\nContent-Length: ${apk.size}\r\nConnection: close\r\n\r\n".toByteArray())
-                            write(apk)
+                            write("HTTP/1.1 ${if (from >= apk.size) "416 Range Not Satisfiable" else "200 OK"}\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray())
+                            write(body)
                             flush()
                         }
                     }
@@ -88,5 +91,17 @@ class UpdateJobTest {
         assertEquals("UPDATE_ERROR", host.call { downloadAndInstallApk("https://localhost/app.apk", sha, it) }.code)
         assertEquals(2, requests.get())
         assertNull(shadowOf(host.app).nextStartedActivity)
+    }
+
+    @Test
+    fun wholePartLeftByAnEarlierRunIsDownloadedAgain() {
+        shadowOf(host.app.packageManager).setCanRequestPackageInstalls(true)
+        val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        val updatesDir = File(host.app.cacheDir, "updates").apply { mkdirs() }
+        File(updatesDir, "cfact-x-update.apk.part").writeBytes(apk)
+        File(updatesDir, "cfact-x-update.sha256").writeText(sha)
+        val installed = host.call { downloadAndInstallApk("$updates/app.apk", sha, it) }
+        assertEquals(installed.message, true, installed.value)
+        assertEquals(2, requests.get())
     }
 }
