@@ -117,14 +117,14 @@ internal class NetworkConnectCoroutine(
         module.pendingNetworkSocket = null
         // A cancelled attempt always reports the fixed cancel text; otherwise friendlyNetworkError
         // builds the message from host, port and the caught exception.
-        val resolverCheckedMessage = if (!module.connectionCancelled) {
+        val errorMessage = if (!module.connectionCancelled) {
             module.friendlyNetworkError(normalizedHost, port, connectError)
         } else {
             "Conexi\u00f3n cancelada"
         }
         // The original exception is passed as the cause.
         withContext<Unit>(Dispatchers.Main) {
-            promise.reject("NETWORK_CONNECT_ERROR", resolverCheckedMessage, connectError)
+            promise.reject("NETWORK_CONNECT_ERROR", errorMessage, connectError)
         }
     }
 }

@@ -1001,7 +1001,7 @@ class BluetoothPrinterModule(internal val reactContext: ReactApplicationContext)
     @ReactMethod
     fun getLocalNetworkInfo(promise: Promise) {
         scope.launch {
-            NetworkInfoLoader(promise).invokeWithScope()
+            NetworkInfoLoader(promise)()
         }
     }
 
@@ -1297,7 +1297,7 @@ class BluetoothPrinterModule(internal val reactContext: ReactApplicationContext)
                 disconnectInternal()
                 status = false
             }
-            withContext(Dispatchers.Main) { BooleanResultResolver(promise, status).invokeWithScope() }
+            withContext(Dispatchers.Main) { BooleanResultResolver(promise, status)() }
         }
     }
 

@@ -9,7 +9,7 @@ class BooleanResultResolver(
     private val promise: Promise,
     private val value: Boolean,
 ) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.resolve(value)
     }
 }

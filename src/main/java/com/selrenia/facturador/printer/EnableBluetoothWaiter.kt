@@ -4,21 +4,21 @@
  */
 package com.selrenia.facturador.printer
 
-import android.bluetooth.BluetoothAdapter
+import android.app.Activity
 import com.facebook.react.bridge.Promise
 import kotlinx.coroutines.delay
 
 internal class EnableBluetoothWaiter(
-    private val attemptLimit: Int,
+    private val resultCode: Int,
     private val module: BluetoothPrinterModule,
     private val promise: Promise
 ) {
     suspend operator fun invoke() {
         try {
             try {
-                // Only -1 triggers polling: up to 20 checks 250 ms apart, about 5 s, stopping
+                // Only RESULT_OK triggers polling: up to 20 checks 250 ms apart, about 5 s, stopping
                 // early once enabled.
-                if (attemptLimit == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     for (i in 1 until 21) {
                         if (module.bluetoothAdapter?.isEnabled == true) break
                         delay(250L)

@@ -51,7 +51,7 @@ public final class EscPosCommands {
     private static final byte[] NEWLINE = {LF};
 
     /** GS r 1. */
-    private static final byte[] INVERT_ON = {GS, 'r', 1};
+    private static final byte[] TRANSMIT_STATUS = {GS, 'r', 1};
 
     /** Solicitud de estado DLE EOT 1. */
     private static final byte[] STATUS_REQUEST = {0x10, 0x04, 0x01};

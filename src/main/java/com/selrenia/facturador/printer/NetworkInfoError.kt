@@ -10,7 +10,7 @@ class NetworkInfoError(
     private val promise: Promise,
     private val exception: Exception,
 ) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.reject("NETWORK_INFO_ERROR", exception.message, exception)
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 class NetworkInfoLoader(private val promise: Promise) {
 
-    suspend fun invokeWithScope() {
+    suspend operator fun invoke() {
         try {
             val info = NetworkPrinterUtil.findLocalNetworkInfo()
             val result = Arguments.createMap().apply {
@@ -28,7 +28,7 @@ class NetworkInfoLoader(private val promise: Promise) {
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                NetworkInfoError(promise, e).invokeWithScope()
+                NetworkInfoError(promise, e)()
             }
         }
     }

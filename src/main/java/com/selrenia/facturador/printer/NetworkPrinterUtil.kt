@@ -57,7 +57,7 @@ object NetworkPrinterUtil {
             val interfaces = NetworkInterface.getNetworkInterfaces()
                 ?: return LocalNetworkInfo(false, "", "", "")
 
-            var fallbackWifi: LocalNetworkInfo? = null
+            var fallback: LocalNetworkInfo? = null
 
             while (interfaces.hasMoreElements()) {
                 val networkInterface = interfaces.nextElement()
@@ -114,17 +114,17 @@ object NetworkPrinterUtil {
                     }
 
                     if (
-                        fallbackWifi == null &&
+                        fallback == null &&
                         address.isSiteLocalAddress
                     ) {
                         // Only the first site-local address is kept as the fallback, and later
                         // ones never replace it.
-                        fallbackWifi = info
+                        fallback = info
                     }
                 }
             }
 
-            fallbackWifi ?: LocalNetworkInfo(
+            fallback ?: LocalNetworkInfo(
                 false,
                 "",
                 "",

@@ -20,7 +20,7 @@ class NetworkScanner(
         try {
             NetworkPrinterUtil.scanNetwork(
                 port,
-                { isScanActive(module, scope) },
+                { isScanStopped(module, scope) },
                 { device ->
                     sendPrinterFound(module, device)
                 },
@@ -38,7 +38,7 @@ class NetworkScanner(
     }
 
     // Returns true when the scan should stop: cancelled by the module or the scope is no longer active.
-    private fun isScanActive(module: BluetoothPrinterModule, scope: CoroutineScope): Boolean =
+    private fun isScanStopped(module: BluetoothPrinterModule, scope: CoroutineScope): Boolean =
         module.networkScanCancelled || !scope.isActive
 
     private fun sendPrinterFound(module: BluetoothPrinterModule, device: DiscoveredNetworkPrinter) {

@@ -10,7 +10,7 @@ class OpenDrawerError(
     private val promise: Promise,
     private val exception: Exception,
 ) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.reject("DRAWER_ERROR", exception.message, exception)
     }
 }

@@ -6,7 +6,7 @@ package com.selrenia.facturador.printer
 import com.facebook.react.bridge.Promise
 
 class OpenDrawerNotConnected(private val promise: Promise) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.reject("NOT_CONNECTED", "Impresora no conectada")
     }
 }

@@ -10,7 +10,7 @@ class PrintPdfError(
     private val promise: Promise,
     private val exception: Exception,
 ) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.reject("PRINT_PDF_ERROR", "Error al imprimir PDF directo: ${exception.message}", exception)
     }
 }

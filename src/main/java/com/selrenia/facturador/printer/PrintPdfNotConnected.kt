@@ -6,7 +6,7 @@ package com.selrenia.facturador.printer
 import com.facebook.react.bridge.Promise
 
 class PrintPdfNotConnected(private val promise: Promise) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.reject("NOT_CONNECTED", "La impresora no está conectada.")
     }
 }

@@ -6,7 +6,7 @@ package com.selrenia.facturador.printer
 import com.facebook.react.bridge.Promise
 
 class PrintPdfSuccess(private val promise: Promise) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.resolve(true)
     }
 }

@@ -10,7 +10,7 @@ class PrintTestError(
     private val promise: Promise,
     private val exception: Exception,
 ) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.reject(
             "PRINT_TEST_ERROR",
             "La impresora perdió la conexión. Comprueba que esté encendida y vuelve a conectarla antes de repetir la prueba.",

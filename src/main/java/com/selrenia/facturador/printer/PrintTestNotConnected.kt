@@ -6,7 +6,7 @@ package com.selrenia.facturador.printer
 import com.facebook.react.bridge.Promise
 
 class PrintTestNotConnected(private val promise: Promise) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.reject("NOT_CONNECTED", "No hay impresora conectada. Conéctala primero.")
     }
 }

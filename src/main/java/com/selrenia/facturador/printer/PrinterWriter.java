@@ -57,7 +57,7 @@ public abstract class PrinterWriter {
             // Leftover input is discarded before the request, so only a byte that arrives after it
             // counts as the reply.
             drainInput(in);
-            out.write(INVERT_COMMAND);
+            out.write(TRANSMIT_STATUS);
             out.flush();
             return waitForByte(in, statusTimeoutMs, sleeper, clock);
         } catch (IOException e) {
@@ -70,7 +70,7 @@ public abstract class PrinterWriter {
             OutputStream out, InputStream in, long timeoutMs, Sleeper sleeper, NanoClock clock
     ) throws IOException {
         drainInput(in);
-        out.write(INVERT_COMMAND);
+        out.write(TRANSMIT_STATUS);
         out.flush();
         return waitForByte(in, timeoutMs, sleeper, clock);
     }
@@ -93,11 +93,11 @@ public abstract class PrinterWriter {
     }
 
     /** GS r 1: comando enviado para pedir un byte de respuesta a la impresora. */
-    private static final byte[] INVERT_COMMAND = {0x1D, 'r', 0x01};
+    private static final byte[] TRANSMIT_STATUS = {0x1D, 'r', 0x01};
 
-    public static void writeThrottled(OutputStream out, byte[] data, String quality)
+    public static void writeThrottled(OutputStream out, byte[] data, String speed)
             throws IOException {
-        String normalizedSpeed = normalizeSpeed(quality, true);
+        String normalizedSpeed = normalizeSpeed(speed, true);
         // Chunk size and pause by speed: fast sends 1024 bytes with 4 ms between chunks,
         // compatible 512 with 16 ms, and balanced or unknown 1024 with 8 ms.
         int throttleChunk = "fast".equals(normalizedSpeed)
@@ -215,13 +215,13 @@ public abstract class PrinterWriter {
         return statusOn;
     }
 
-    public static void writeBytes(OutputStream out, byte[] data, boolean isBluetooth)
+    public static void writeBytes(OutputStream out, byte[] data, boolean relaxed)
             throws IOException {
-        // Bluetooth links get 1024-byte chunks with 10 ms between them; other links get 4096-byte
-        // chunks with no pause.
+        // Relaxed sends (compatible mode) get 1024-byte chunks with 10 ms between them; others get
+        // 4096-byte chunks with no pause.
         writeChunks(out, data, 0, data.length,
-            isBluetooth ? 1024 : 4096,
-            isBluetooth ? 10 : 0,
+            relaxed ? 1024 : 4096,
+            relaxed ? 10 : 0,
             PrinterWriter::sleepMillis
         );
     }
@@ -231,11 +231,11 @@ public abstract class PrinterWriter {
             OutputStream out,
             InputStream in,
             int bytesSent,
-            String quality,
+            String speed,
             boolean statusEnabled,
             boolean skipPause
     ) throws IOException {
-        waitAfterPrint(out, in, bytesSent, quality, statusEnabled, skipPause,
+        waitAfterPrint(out, in, bytesSent, speed, statusEnabled, skipPause,
                 PrinterWriter::sleepMillis, System::nanoTime);
     }
 
@@ -243,7 +243,7 @@ public abstract class PrinterWriter {
             OutputStream out,
             InputStream in,
             int bytesSent,
-            String quality,
+            String speed,
             boolean statusEnabled,
             boolean skipPause,
             Sleeper sleeper,
@@ -262,7 +262,7 @@ public abstract class PrinterWriter {
             sleeper.sleep(350L);
             return;
         }
-        sleeper.sleep(computeDelayMs(bytesSent, quality));
+        sleeper.sleep(computeDelayMs(bytesSent, speed));
     }
 
     /**
@@ -380,8 +380,8 @@ public abstract class PrinterWriter {
         return segments;
     }
 
-    public static long computeDelayMs(int bytesSent, String quality) {
-        String normalized = normalizeSpeed(quality, true);
+    public static long computeDelayMs(int bytesSent, String speed) {
+        String normalized = normalizeSpeed(speed, true);
         long bytesPerMs;
         long minMs;
         long maxMs;
@@ -407,11 +407,11 @@ public abstract class PrinterWriter {
         return Math.min(delay, maxMs);
     }
 
-    public static String normalizeSpeed(String quality, boolean fallbackBalanced) {
-        if (quality != null) {
+    public static String normalizeSpeed(String speed, boolean fallbackBalanced) {
+        if (speed != null) {
             // Input is trimmed and lower-cased, so " Fast " matches fast, and safe is accepted as
             // another name for compatible.
-            String normalized = quality.trim().toLowerCase();
+            String normalized = speed.trim().toLowerCase();
             if ("fast".equals(normalized)) return "fast";
             if ("balanced".equals(normalized)) return "balanced";
             if ("compatible".equals(normalized) || "safe".equals(normalized)) return "compatible";

@@ -10,7 +10,7 @@ class SharePdfError(
     private val promise: Promise,
     private val exception: Exception,
 ) {
-    fun invokeWithScope() {
+    operator fun invoke() {
         promise.reject("SHARE_PDF_ERROR", "Error al compartir archivo PDF: ${exception.message}", exception)
     }
 }
