@@ -107,7 +107,7 @@ public final class ThermalBitmapEncoder {
     @NonNull
     private static Bitmap scaleToWidth(@NonNull Bitmap src, int targetWidth) {
         if (src.getWidth() == targetWidth) return src;
-        float ratio = (float) src.getHeight() / (float) src.getWidth();
+        float ratio = (float) src.getHeight() / src.getWidth();
         // Height follows the aspect ratio, truncated: 576x1000 scaled to 384 wide gives 666 rows;
         // never below 1.
         int targetHeight = Math.max(1, (int) (targetWidth * ratio));

@@ -123,7 +123,7 @@ class BluetoothPrinterModule(internal val reactContext: ReactApplicationContext)
      */
     internal val bluetoothAdapter: BluetoothAdapter? by lazy {
         val btManager = reactContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
-        return@lazy if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             btManager?.adapter
         } else {
             @Suppress("DEPRECATION")
@@ -805,7 +805,7 @@ class BluetoothPrinterModule(internal val reactContext: ReactApplicationContext)
         // Any paper width containing "58" maps to 384 dots; every other value, such as "80mm",
         // maps to 576.
         val targetWidth = if (paperWidth.contains("58")) 384 else 576
-        val sliceHeight = resolveSliceHeight(isNetwork, speed!!, compatibleMode)
+        val sliceHeight = resolveSliceHeight(isNetwork, speed, compatibleMode)
         // A failure stays inside the Deferred until printPdf awaits it, and thanks to the
         // SupervisorJob it does not cancel the scope.
         val deferred = scope.async(Dispatchers.IO) {
@@ -841,7 +841,7 @@ class BluetoothPrinterModule(internal val reactContext: ReactApplicationContext)
                 val isNetwork = isNetworkActive()
                 val speed = PrinterWriter.normalizeSpeed(currentPrintSpeed, compatibleMode)
                 val targetWidth = if (paperWidth.contains("58")) 384 else 576
-                val sliceHeight = resolveSliceHeight(isNetwork, speed!!, compatibleMode)
+                val sliceHeight = resolveSliceHeight(isNetwork, speed, compatibleMode)
                 val density = currentPrintDensity
 
                 // Taking and clearing the field means a prefetch is used at most once, even if

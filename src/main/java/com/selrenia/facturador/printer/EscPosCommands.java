@@ -87,8 +87,7 @@ public final class EscPosCommands {
         } catch (Exception ignored) {
             charset = Charsets.UTF_8;
         }
-        byte[] bytes = text.getBytes(charset);
-        return bytes;
+        return text.getBytes(charset);
     }
 
     public final byte[] rasterHeader(int widthBytes, int heightDots) {

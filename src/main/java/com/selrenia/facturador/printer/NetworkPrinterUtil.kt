@@ -183,7 +183,7 @@ object NetworkPrinterUtil {
         val limiter = Semaphore(48)
 
         coroutineScope {
-            for (lastOctet in 1..254) {
+            for (lastOctet in 1..total) {
                 // After cancellation no new hosts are launched. Coroutines already launched skip
                 // their probe once they get a permit.
                 if (isCancelled()) break

@@ -153,7 +153,7 @@ public abstract class PrinterWriter {
         if ("fast".equals(normalized)) {
             chunkBytes = 1024;
             chunkMs = 4;
-            imageSettleMs = statusOn ? 6 : 6;
+            imageSettleMs = 6;
             statusEvery = statusOn ? 24_576 : 0;
             statusTimeout = 4_000L;
         } else if (safe) {
@@ -368,7 +368,7 @@ public abstract class PrinterWriter {
             // The size is computed as a long, so a large width times height cannot overflow before
             // it is compared with the bytes left. Example: 48 bytes wide by 24 dots gives 8 + 1152
             // = 1160 bytes.
-            long segmentSize = 8L + (long) widthBytes * (long) heightDots;
+            long segmentSize = 8L + (long) widthBytes * heightDots;
             if (widthBytes == 0 || heightDots == 0 || segmentSize > remaining) {
                 throw new IOException("La imagen del ticket tiene una franja incompleta. No se envió la imagen.");
             }

@@ -120,7 +120,7 @@ internal class UpdateDownloader(
                     // Any exception, HTTP errors included, is retried; only the last one is kept
                     // as the cause of the final error.
                     lastDownloadError = error
-                    if (attempt < 4) delay(1500L * attempt.toLong())
+                    if (attempt < 4) delay(1500L * attempt)
                 } finally {
                     connection?.disconnect()
                 }
