@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import ranges.RangeMath;
+import kotlin.ranges.RangesKt;
 
 /** Converts an Android Bitmap into ESC/POS raster bytes (GS v 0). */
 public final class ThermalBitmapEncoder {
@@ -133,7 +133,7 @@ public final class ThermalBitmapEncoder {
                     lum[y][x] = 255f;
                     continue;
                 }
-                lum[y][x] = RangeMath.clampFloat((0.299f * r + 0.587f * g + 0.114f * b), 0f, 255f);
+                lum[y][x] = RangesKt.coerceIn((0.299f * r + 0.587f * g + 0.114f * b), 0f, 255f);
             }
         }
 
