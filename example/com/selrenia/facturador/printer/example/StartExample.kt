@@ -3,7 +3,7 @@
  * asks BluetoothPrinterPackage for the module and calls its @ReactMethods on the calls given in
  * -Dcalls (separated by ";"; a call is a method name and its arguments, '…' groups words),
  * printing each promise result or rejection and each event. A few host words play the device:
- * "bluetooth on|off", "bonded NAME MAC", "found NAME MAC" (discovery finds a device and ends),
+ * "bluetooth on|off", "bonded NAME MAC" (a paired printer that takes what it is sent), "found NAME MAC" (discovery finds a device and ends),
  * "activityResult CODE" (the system answers the activity started for a result), "installs allowed"
  * (the user lets the app install updates) and "wait MS".
  *
@@ -33,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -60,7 +62,7 @@ class StartExample {
             when (words[0]) {
                 "bluetooth" -> shadowOf(adapter).setEnabled(args[0] == "on")
                 "bonded" -> {
-                    bonded += device(args[0], args[1])
+                    bonded += device(args[0], args[1]).also { takesWhatItGets(it) }
                     shadowOf(adapter).setBondedDevices(bonded)
                 }
                 "found" -> {
@@ -87,12 +89,18 @@ class StartExample {
                     method.invoke(module, *values.toTypedArray())
                     if (!hasPromise) println("${words[0]} done")
                     idle(60_000) { settled }
+                    if (taken != shownTaken) {
+                        println("bonded printer took ${taken - shownTaken} bytes")
+                        shownTaken = taken
+                    }
                 }
             }
         }
     }
 
     @Volatile private var settled = true
+    @Volatile private var taken = 0L
+    private var shownTaken = 0L
 
     private fun printingPromise(name: String) = object : Promise {
         override fun resolve(value: Any?) { println("$name resolved $value"); settled = true }
@@ -102,6 +110,19 @@ class StartExample {
 
     private fun device(name: String, mac: String): BluetoothDevice =
         adapter.getRemoteDevice(mac).also { shadowOf(it).setName(name) }
+
+    /** A bonded printer reads what the module sends it, as a real one would, so its link never fills up. */
+    private fun takesWhatItGets(printer: BluetoothDevice) {
+        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
+        thread(isDaemon = true) {
+            val buffer = ByteArray(8192)
+            while (true) {
+                val read = sink.read(buffer)
+                if (read < 0) break
+                taken += read
+            }
+        }
+    }
 
     private fun convert(word: String, type: Class<*>): Any = when (type) {
         Int::class.javaPrimitiveType -> word.toInt()
